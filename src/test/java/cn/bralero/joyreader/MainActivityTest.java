@@ -82,6 +82,11 @@ public class MainActivityTest {
         server.enqueue(feed("Local News", B + C + A));
         assertEquals("已添加 Local News", add(address("/feed")));
     }
+    void readOlder() throws Exception {
+        startWithFeed();
+        tap("全部文章");
+        tap("Older");
+    }
     String address(String path) { return "http://localhost:" + server.getPort() + path; }
     String add(String address) throws Exception {
         tap("添加订阅源");
@@ -172,9 +177,7 @@ public class MainActivityTest {
     }
 
     @Test public void starToggledInTheReaderListsTheArticle() throws Exception {
-        startWithFeed();
-        tap("全部文章");
-        tap("Older");
+        readOlder();
         tap("收藏");
         assertNotNull(find("★"));
         tap("收藏");
@@ -188,9 +191,7 @@ public class MainActivityTest {
     }
 
     @Test public void openOriginalViewsTheLink() throws Exception {
-        startWithFeed();
-        tap("全部文章");
-        tap("Older");
+        readOlder();
         tap("在浏览器打开");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -209,9 +210,7 @@ public class MainActivityTest {
     }
 
     @Test public void refreshReplacesArticlesAndKeepsFlags() throws Exception {
-        startWithFeed();
-        tap("全部文章");
-        tap("Older");
+        readOlder();
         tap("收藏");
         tap("返回文章列表");
         tap("返回订阅源");
@@ -236,9 +235,7 @@ public class MainActivityTest {
     }
 
     @Test public void backStepsFromReaderToListToFeedsThenLeaves() throws Exception {
-        startWithFeed();
-        tap("全部文章");
-        tap("Older");
+        readOlder();
         activity.onBackPressed();
         assertNotNull(find("返回订阅源"));
         activity.onBackPressed();
@@ -249,9 +246,7 @@ public class MainActivityTest {
     }
 
     @Test public void feedsArticlesAndFlagsComeBackWhenCreatedAgain() throws Exception {
-        startWithFeed();
-        tap("全部文章");
-        tap("Older");
+        readOlder();
         tap("收藏");
         server.enqueue(new MockResponse().setResponseCode(500));
         start();
