@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     /**
      * Scope is "all", "unread", "starred", "feed:<id>" or "folder:<name>". The same string is read
-     * by scopeTitle(), store.articles() and store.markAllRead().
+     * by scopeTitle() and store.articles().
      */
     private String scope = "all";
     private Article currentArticle;
@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
      * default behaviour, which leaves the activity.
      */
     @Override public void onBackPressed() { if (page == Page.READER) showArticles(); else if (page == Page.ARTICLES) showFeeds(); else super.onBackPressed(); }
+    @Override public void onDestroy() { network.shutdown(); super.onDestroy(); }
 
     private void showFeeds() { page = Page.FEEDS; LinearLayout root = vertical(SIDEBAR); root.setPadding(dp(16), dp(18), dp(16), dp(10)); root.addView(title("悦读", 34, true), lp(-1, dp(58)));
         ScrollView scroll = new ScrollView(this); LinearLayout rows = vertical(SIDEBAR);
@@ -102,8 +103,7 @@ public class MainActivity extends Activity {
     private View actionBar() { LinearLayout bar = horizontal(); bar.setGravity(Gravity.CENTER); bar.setPadding(0, dp(10), 0, dp(2));
         LinearLayout group = horizontal(); group.setGravity(Gravity.CENTER); group.setPadding(dp(12), dp(4), dp(12), dp(4)); group.setBackgroundResource(R.drawable.pill);
         group.addView(action("＋", "添加订阅源", this::showAddFeed)); refreshButton = action("↻", "刷新全部订阅源", () -> refreshAll(false)); group.addView(refreshButton);
-        // This marks read whatever scope was last chosen, not always "all".
-        group.addView(action("✓", "全部标为已读", () -> { store.markAllRead(scope); showFeeds(); })); group.addView(action("ⓘ", "关于悦读", this::showAbout));
+        group.addView(action("✓", "全部标为已读", () -> { store.markAllRead("all"); showFeeds(); })); group.addView(action("ⓘ", "关于悦读", this::showAbout));
         bar.addView(group); return bar; }
 
     private TextView action(String symbol, String description, Runnable run) { TextView b = text(symbol, 29, false, SECONDARY); b.setGravity(Gravity.CENTER); b.setContentDescription(description); b.setOnClickListener(v -> run.run()); return b; }
@@ -192,34 +192,34 @@ public class MainActivity extends Activity {
         /**
          * apply() writes in the background. Any JSON error is swallowed and nothing is written.
          */
-        void save(){ try { JSONArray fs=new JSONArray(); for(Feed f:feeds) fs.put(new JSONObject().put("id",f.id).put("title",f.title).put("url",f.url).put("folder",f.folder)); JSONArray as=new JSONArray(); for(Article a:articles) as.put(new JSONObject().put("id",a.id).put("feedId",a.feedId).put("title",a.title).put("link",a.link).put("author",a.author).put("summary",a.summary).put("content",a.content).put("published",a.published).put("read",a.read).put("starred",a.starred)); prefs.edit().putString("feeds",fs.toString()).putString("articles",as.toString()).apply(); } catch (Exception ignored) {} }
+        synchronized void save(){ try { JSONArray fs=new JSONArray(); for(Feed f:feeds) fs.put(new JSONObject().put("id",f.id).put("title",f.title).put("url",f.url).put("folder",f.folder)); JSONArray as=new JSONArray(); for(Article a:articles) as.put(new JSONObject().put("id",a.id).put("feedId",a.feedId).put("title",a.title).put("link",a.link).put("author",a.author).put("summary",a.summary).put("content",a.content).put("published",a.published).put("read",a.read).put("starred",a.starred)); prefs.edit().putString("feeds",fs.toString()).putString("articles",as.toString()).apply(); } catch (Exception ignored) {} }
         /**
          * A null folder is grouped under "", the same key that feeds added by URL use.
          */
-        HashMap<String,ArrayList<Feed>> groupedFeeds(){ HashMap<String,ArrayList<Feed>> m=new HashMap<>(); for(Feed f:feeds){ String key=f.folder==null?"":f.folder; if(!m.containsKey(key)) m.put(key,new ArrayList<>()); m.get(key).add(f);} return m; }
+        synchronized HashMap<String,ArrayList<Feed>> groupedFeeds(){ HashMap<String,ArrayList<Feed>> m=new HashMap<>(); for(Feed f:feeds){ String key=f.folder==null?"":f.folder; if(!m.containsKey(key)) m.put(key,new ArrayList<>()); m.get(key).add(f);} return m; }
         // Scope is "all", "unread", "starred", "feed:<id>" or "folder:<name>"; newest first
-        ArrayList<Article> articles(String scope){ ArrayList<Article> result=new ArrayList<>(); Set<String> ids=new HashSet<>(); if(scope.startsWith("feed:")) ids.add(scope.substring(5)); else if(scope.startsWith("folder:")) for(Feed f:feeds) if(scope.substring(7).equals(f.folder)) ids.add(f.id); for(Article a:articles){ if(scope.equals("all")||(scope.equals("unread")&&!a.read)||(scope.equals("starred")&&a.starred)||ids.contains(a.feedId)) result.add(a); } result.sort((a,b)->Long.compare(b.published,a.published)); return result; }
-        int starredCount(){ int c=0; for(Article a:articles) if(a.starred) c++; return c; }
-        int unreadCount(){ int c=0; for(Article a:articles) if(!a.read) c++; return c; }
-        String feedName(String id){ for(Feed f:feeds) if(f.id.equals(id)) return f.title; return "未知订阅源"; }
+        synchronized ArrayList<Article> articles(String scope){ ArrayList<Article> result=new ArrayList<>(); Set<String> ids=new HashSet<>(); if(scope.startsWith("feed:")) ids.add(scope.substring(5)); else if(scope.startsWith("folder:")) for(Feed f:feeds) if(scope.substring(7).equals(f.folder)) ids.add(f.id); for(Article a:articles){ if(scope.equals("all")||(scope.equals("unread")&&!a.read)||(scope.equals("starred")&&a.starred)||ids.contains(a.feedId)) result.add(a); } result.sort((a,b)->Long.compare(b.published,a.published)); return result; }
+        synchronized int starredCount(){ int c=0; for(Article a:articles) if(a.starred) c++; return c; }
+        synchronized int unreadCount(){ int c=0; for(Article a:articles) if(!a.read) c++; return c; }
+        synchronized String feedName(String id){ for(Feed f:feeds) if(f.id.equals(id)) return f.title; return "未知订阅源"; }
         /**
          * Articles are matched by id and feedId together, because an id is only unique within its
          * own feed.
          */
-        void markRead(Article target){ for(Article a:articles) if(a.id.equals(target.id)&&a.feedId.equals(target.feedId)) a.read=true; save(); }
+        synchronized void markRead(Article target){ for(Article a:articles) if(a.id.equals(target.id)&&a.feedId.equals(target.feedId)) a.read=true; save(); }
         /**
          * The new star state is also copied to target. After a refresh has replaced the stored
          * objects, the reader's currentArticle still shows the right state.
          */
-        void toggleStar(Article target){ for(Article a:articles) if(a.id.equals(target.id)&&a.feedId.equals(target.feedId)){ a.starred=!a.starred; target.starred=a.starred; break; } save(); }
-        void markAllRead(String scope){ for(Article a:articles(scope)) a.read=true; save(); }
+        synchronized void toggleStar(Article target){ for(Article a:articles) if(a.id.equals(target.id)&&a.feedId.equals(target.feedId)){ a.starred=!a.starred; target.starred=a.starred; break; } save(); }
+        synchronized void markAllRead(String scope){ for(Article a:articles(scope)) a.read=true; save(); }
         /**
          * Feeds are matched by URL. A new feed gets a fresh UUID and no folder. The feed's
          * articles are always replaced by the fetched items.
          */
-        void addFeed(String url, String title, ArrayList<Article> items){ Feed f=null; for(Feed x:feeds) if(x.url.equals(url)) f=x; if(f==null){ f=new Feed(UUID.randomUUID().toString(),title,url,""); feeds.add(f); } replaceFeedArticles(f,title,items); save(); }
+        synchronized void addFeed(String url, String title, ArrayList<Article> items){ Feed f=null; for(Feed x:feeds) if(x.url.equals(url)) f=x; if(f==null){ f=new Feed(UUID.randomUUID().toString(),title,url,""); feeds.add(f); } replaceFeedArticles(f,title,items); save(); }
         // Keeps read and starred flags of articles that are still in the feed
-        void replaceFeedArticles(Feed f, String title, ArrayList<Article> incoming){ HashMap<String,Article> old=new HashMap<>(); for(Article a:articles) if(a.feedId.equals(f.id)) old.put(a.id,a); articles.removeIf(a->a.feedId.equals(f.id)); for(Article a:incoming){ a.feedId=f.id; Article prior=old.get(a.id); if(prior!=null){ a.read=prior.read; a.starred=prior.starred; } articles.add(a); } if(!TextUtils.isEmpty(title)) f.title=title; }
+        synchronized void replaceFeedArticles(Feed f, String title, ArrayList<Article> incoming){ HashMap<String,Article> old=new HashMap<>(); for(Article a:articles) if(a.feedId.equals(f.id)) old.put(a.id,a); articles.removeIf(a->a.feedId.equals(f.id)); for(Article a:incoming){ a.feedId=f.id; Article prior=old.get(a.id); if(prior!=null){ a.read=prior.read; a.starred=prior.starred; } articles.add(a); } if(!TextUtils.isEmpty(title)) f.title=title; }
     }
 
     /**
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
     static class Article { String id,feedId,title,link,author,summary,content; long published; boolean read,starred; }
 
     // Plain http sources are always fetched over https
-    static class FeedFetcher { static ParsedFeed fetch(String source) throws Exception { URL url=new URL(source.startsWith("http://")?"https://"+source.substring(7):source); HttpURLConnection c=(HttpURLConnection)url.openConnection(); c.setConnectTimeout(15000); c.setReadTimeout(25000); c.setRequestProperty("User-Agent","JoyReader/1.0 Android"); try(InputStream input=c.getInputStream()){ return parse(input); } }
+    static class FeedFetcher { static ParsedFeed fetch(String source) throws Exception { URL url=new URL(source.startsWith("http://")?"https://"+source.substring(7):source); HttpURLConnection c=(HttpURLConnection)url.openConnection(); c.setConnectTimeout(15000); c.setReadTimeout(25000); c.setRequestProperty("User-Agent","JoyReader/1.0 Android"); try(InputStream input=c.getInputStream()){ return parse(input); } finally { c.disconnect(); } }
         static ParsedFeed parse(InputStream input) throws Exception { ParsedFeed result=new ParsedFeed(); result.title="订阅源"; XmlPullParserFactory factory=XmlPullParserFactory.newInstance(); factory.setNamespaceAware(true); XmlPullParser p=factory.newPullParser(); p.setInput(input,"UTF-8"); Article current=null; String tag=""; int event=p.getEventType(); while(event!=XmlPullParser.END_DOCUMENT){ if(event==XmlPullParser.START_TAG){ tag=p.getName(); if("item".equals(tag)||"entry".equals(tag)) current=new Article(); else if(current!=null&&"link".equals(tag)) { String href=p.getAttributeValue(null,"href"); if(href!=null) current.link=href; } } else if(event==XmlPullParser.TEXT){ String value=p.getText(); if(current==null){ if("title".equals(tag)&&!TextUtils.isEmpty(value)) result.title=value.trim(); } else { if("title".equals(tag)) current.title=value.trim(); else if("link".equals(tag)&&TextUtils.isEmpty(current.link)) current.link=value.trim(); else if("guid".equals(tag)||"id".equals(tag)) current.id=value.trim(); else if("description".equals(tag)||"summary".equals(tag)) current.summary=value.trim(); else if("encoded".equals(tag)||"content".equals(tag)) current.content=value.trim(); else if("author".equals(tag)||"creator".equals(tag)) current.author=value.trim(); else if("pubDate".equals(tag)||"published".equals(tag)||"updated".equals(tag)) current.published=parseDate(value.trim()); } } else if(event==XmlPullParser.END_TAG){ tag=""; if(("item".equals(p.getName())||"entry".equals(p.getName()))&&current!=null){ if(TextUtils.isEmpty(current.id)) current.id=(current.link==null?"":current.link)+(current.title==null?"":current.title); if(TextUtils.isEmpty(current.title)) current.title="未命名文章"; if(TextUtils.isEmpty(current.content)) current.content=current.summary; if(current.published==0) current.published=System.currentTimeMillis(); result.items.add(current); current=null; } } event=p.next(); } return result; }
         /**
          * Three formats are tried in order: RFC 822 style, ISO 8601 with an offset, then ISO 8601

@@ -198,7 +198,7 @@ public class MainActivityTest {
         assertEquals("https://example.org/c", intent.getDataString());
     }
 
-    @Test public void markAllReadTakesTheLastChosenScopeOnly() throws Exception {
+    @Test public void markAllReadMarksEveryFeedAfterOneWasViewed() throws Exception {
         startWithFeed();
         server.enqueue(feed("Other", item("Elsewhere", "e", "Tue, 01 Dec 2026 10:00:00 GMT", "")));
         add(address("/other"));
@@ -206,7 +206,7 @@ public class MainActivityTest {
         tap("Other");
         tap("返回订阅源");
         tap("全部标为已读");
-        assertTrue(screen().contains("未读\n3\n"));
+        assertTrue(screen().contains("●\n未读\n☆\n已加星\n"));
     }
 
     @Test public void refreshReplacesArticlesAndKeepsFlags() throws Exception {

@@ -66,6 +66,17 @@ public class ReaderRulesTest {
         assertEquals(apple.id, store.articles("starred").get(0).feedId);
     }
 
+    @Test public void listsStayWholeWhileARefreshReplacesAFeedsArticles() throws Exception {
+        ReaderStore store = new ReaderStore(RuntimeEnvironment.getApplication());
+        ArrayList<Article> items = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) items.add(article("a" + i, i));
+        Thread refresh = new Thread(() -> { for (int i = 0; i < 300; i++) store.replaceFeedArticles(store.feeds.get(0), "", items); });
+        refresh.start();
+        while (refresh.isAlive()) { store.unreadCount(); store.articles("all"); }
+        refresh.join();
+        assertEquals(1000, store.unreadCount());
+    }
+
     @Test public void loadKeepsWhatItReadBeforeABadEntry() {
         RuntimeEnvironment.getApplication().getSharedPreferences("joyreader", 0).edit()
                 .putString("feeds", "[{\"id\":\"f\",\"title\":\"Kept\",\"url\":\"https://example.org/f\"}]")
