@@ -44,6 +44,9 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private static final int SIDEBAR = Color.rgb(243, 244, 246);
     private static final int LIST_BG = Color.rgb(245, 245, 242);
@@ -84,7 +87,7 @@ public class MainActivity extends Activity {
     @Override public void onBackPressed() { if (page == Page.READER) showArticles(); else if (page == Page.ARTICLES) showFeeds(); else super.onBackPressed(); }
     @Override public void onDestroy() { network.shutdown(); super.onDestroy(); }
 
-    private void showFeeds() { page = Page.FEEDS; LinearLayout root = vertical(SIDEBAR); root.setPadding(dp(16), dp(18), dp(16), dp(10)); root.addView(title("悦读", 34, true), lp(-1, dp(58)));
+    private void showFeeds() { page = Page.FEEDS; LinearLayout root = vertical(SIDEBAR); root.setPadding(dp(16), dp(18), dp(16), dp(10)); root.addView(title("悦读", 34, true), lp(MATCH_PARENT, dp(58)));
         ScrollView scroll = new ScrollView(this); LinearLayout rows = vertical(SIDEBAR);
         rows.addView(scopeRow("▱", "全部文章", "all", store.articles.size())); rows.addView(scopeRow("●", "未读", "unread", store.unreadCount())); rows.addView(scopeRow("☆", "已加星", "starred", store.starredCount()));
         rows.addView(sectionLabel("订阅源"));
@@ -92,11 +95,11 @@ public class MainActivity extends Activity {
         // Feeds in that group get no folder row.
         HashMap<String, ArrayList<Feed>> groups = store.groupedFeeds(); ArrayList<String> folders = new ArrayList<>(groups.keySet()); Collections.sort(folders);
         for (String folder : folders) { ArrayList<Feed> feeds = groups.get(folder); if (!folder.isEmpty()) rows.addView(folderRow(folder, feeds)); for (Feed f : feeds) rows.addView(feedRow(f)); }
-        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); root.addView(actionBar());
+        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); root.addView(actionBar());
         setScreenContent(root); }
 
-    private View scopeRow(String icon, String label, String value, int count) { LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(10), dp(8), dp(10)); TextView i = text(icon, 25, false, SECONDARY); i.setGravity(Gravity.CENTER); row.addView(i, lp(dp(40), dp(32))); row.addView(text(label, 20, false, PRIMARY), new LinearLayout.LayoutParams(0, -2, 1)); if (count > 0) row.addView(badge(count)); row.setOnClickListener(v -> { scope = value; showArticles(); }); return withMargins(row, 0, dp(1), 0, dp(1)); }
-    private View folderRow(String folder, ArrayList<Feed> feeds) { LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(11), dp(8), dp(7)); TextView expand = text("⌄  □", 21, false, SECONDARY); row.addView(expand, lp(dp(72), dp(30))); row.addView(text(folder, 20, true, PRIMARY), new LinearLayout.LayoutParams(0, -2, 1)); row.setOnClickListener(v -> { scope = "folder:" + folder; showArticles(); }); return row; }
+    private View scopeRow(String icon, String label, String value, int count) { LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(10), dp(8), dp(10)); TextView i = text(icon, 25, false, SECONDARY); i.setGravity(Gravity.CENTER); row.addView(i, lp(dp(40), dp(32))); row.addView(text(label, 20, false, PRIMARY), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); if (count > 0) row.addView(badge(count)); row.setOnClickListener(v -> { scope = value; showArticles(); }); return withMargins(row, 0, dp(1), 0, dp(1)); }
+    private View folderRow(String folder, ArrayList<Feed> feeds) { LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(11), dp(8), dp(7)); TextView expand = text("⌄  □", 21, false, SECONDARY); row.addView(expand, lp(dp(72), dp(30))); row.addView(text(folder, 20, true, PRIMARY), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.setOnClickListener(v -> { scope = "folder:" + folder; showArticles(); }); return row; }
     private View feedRow(Feed feed) { TextView row = text(feed.title, 19, false, PRIMARY); row.setPadding(dp(40), dp(10), dp(8), dp(10)); row.setOnClickListener(v -> { scope = "feed:" + feed.id; showArticles(); }); return row; }
     private View sectionLabel(String value) { TextView t = text(value, 14, true, SECONDARY); t.setLetterSpacing(.06f); t.setPadding(dp(8), dp(18), dp(8), dp(7)); return t; }
 
@@ -114,8 +117,8 @@ public class MainActivity extends Activity {
         // The list is sorted newest first, so articles from the same day sit next to each other. A
         // header is added only when the formatted day changes.
         for (Article a : list) { String nextDate = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date(a.published)); if (!nextDate.equals(date)) { date = nextDate; TextView d = text(date.toUpperCase(Locale.getDefault()), 13, true, SECONDARY); d.setLetterSpacing(.08f); d.setPadding(dp(8), dp(18), dp(8), dp(7)); rows.addView(d); } rows.addView(articleRow(a)); }
-        if (list.isEmpty()) { TextView empty = text("这里还没有文章", 18, false, SECONDARY); empty.setGravity(Gravity.CENTER); rows.addView(empty, lp(-1, dp(240))); }
-        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); setScreenContent(root); }
+        if (list.isEmpty()) { TextView empty = text("这里还没有文章", 18, false, SECONDARY); empty.setGravity(Gravity.CENTER); rows.addView(empty, lp(MATCH_PARENT, dp(240))); }
+        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); setScreenContent(root); }
 
     private View articleRow(Article a) { LinearLayout row = vertical(a.read ? LIST_BG : Color.WHITE); row.setPadding(dp(14), dp(11), dp(14), dp(11));
         if (!a.read) { TextView dot = new TextView(this); dot.setBackgroundResource(R.drawable.unread_dot); LinearLayout meta = horizontal(); meta.setGravity(Gravity.CENTER_VERTICAL); meta.addView(dot, lp(dp(10), dp(10))); TextView source = text(store.feedName(a.feedId) + "  ·  " + timeText(a.published), 13, false, SECONDARY); source.setPadding(dp(8), 0, 0, 0); meta.addView(source); row.addView(meta); }
@@ -132,7 +135,7 @@ public class MainActivity extends Activity {
     private void showReader() { page = Page.READER; if (currentArticle == null) { showArticles(); return; } LinearLayout root = vertical(READING_BG); root.setPadding(dp(12), dp(8), dp(12), 0); LinearLayout header = horizontal(); header.setGravity(Gravity.CENTER_VERTICAL); TextView back = action("‹", "返回文章列表", this::showArticles); back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40); header.addView(back, lp(dp(50), dp(48))); TextView label = text(store.feedName(currentArticle.feedId), 14, false, SECONDARY); header.addView(label, new LinearLayout.LayoutParams(0, dp(48), 1)); TextView star = action(currentArticle.starred ? "★" : "☆", "收藏", () -> { store.toggleStar(currentArticle); showReader(); }); header.addView(star, lp(dp(48), dp(48))); TextView open = action("↗", "在浏览器打开", () -> openOriginal(currentArticle.link)); header.addView(open, lp(dp(48), dp(48))); root.addView(header);
         // The article link is the base URL, so relative image and link URLs in the feed HTML
         // resolve against the article's own address. JavaScript stays off.
-        WebView web = new WebView(this); WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(false); settings.setLoadsImagesAutomatically(true); web.setBackgroundColor(READING_BG); web.loadDataWithBaseURL(currentArticle.link, articleHtml(currentArticle), "text/html", "UTF-8", null); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setScreenContent(root); }
+        WebView web = new WebView(this); WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(false); settings.setLoadsImagesAutomatically(true); web.setBackgroundColor(READING_BG); web.loadDataWithBaseURL(currentArticle.link, articleHtml(currentArticle), "text/html", "UTF-8", null); root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); setScreenContent(root); }
 
     private void showAddFeed() { EditText input = new EditText(this); input.setHint("RSS / Atom 地址 (https://...)"); input.setSingleLine(false); input.setPadding(dp(20), dp(10), dp(20), dp(10)); new AlertDialog.Builder(this).setTitle("添加订阅源").setView(input).setNegativeButton("取消", null).setPositiveButton("添加", (d, w) -> addFeed(input.getText().toString())).show(); }
     private void addFeed(String value) { if (TextUtils.isEmpty(value) || (!value.startsWith("https://") && !value.startsWith("http://"))) { Toast.makeText(this, "请输入有效的 RSS / Atom 地址", Toast.LENGTH_SHORT).show(); return; } Toast.makeText(this, "正在添加订阅源…", Toast.LENGTH_SHORT).show(); network.execute(() -> { try { ParsedFeed parsed = FeedFetcher.fetch(value); store.addFeed(value, parsed.title, parsed.items); runOnUiThread(() -> { showFeeds(); Toast.makeText(this, "已添加 " + parsed.title, Toast.LENGTH_SHORT).show(); }); } catch (Exception error) { runOnUiThread(() -> Toast.makeText(this, "无法读取订阅源：" + error.getMessage(), Toast.LENGTH_LONG).show()); } }); }
@@ -144,7 +147,7 @@ public class MainActivity extends Activity {
      */
     private void refreshAll(boolean startup) { if (refreshAnimation != null && refreshAnimation.isRunning()) return; if (refreshButton != null) { refreshAnimation = ObjectAnimator.ofFloat(refreshButton, View.ROTATION, 0f, 360f); refreshAnimation.setDuration(700); refreshAnimation.setRepeatCount(ObjectAnimator.INFINITE); refreshAnimation.start(); } network.execute(() -> { int success=0; for (Feed feed : store.feeds) { try { ParsedFeed parsed=FeedFetcher.fetch(feed.url); store.replaceFeedArticles(feed, parsed.title, parsed.items); success++; } catch (Exception ignored) {} } store.save(); int count = success; runOnUiThread(() -> { if (refreshAnimation != null) { refreshAnimation.cancel(); refreshButton.setRotation(0f); } if (!startup) Toast.makeText(this, count > 0 ? "已更新" : "暂无可更新内容", Toast.LENGTH_SHORT).show(); if (page == Page.FEEDS) showFeeds(); else if (page == Page.ARTICLES) showArticles(); }); }); }
 
-    private void showAbout() { LinearLayout box = vertical(Color.rgb(113, 113, 113)); box.setGravity(Gravity.CENTER); box.setPadding(dp(40), dp(52), dp(40), dp(52)); TextView logo = text("▱", 58, false, Color.WHITE); logo.setGravity(Gravity.CENTER); box.addView(logo, lp(-1, dp(82))); TextView name = text("悦读", 36, true, Color.WHITE); name.setGravity(Gravity.CENTER); box.addView(name); TextView version = text("1.0", 18, false, Color.WHITE); version.setGravity(Gravity.CENTER); version.setPadding(0, dp(10), 0, 0); box.addView(version); new AlertDialog.Builder(this).setView(box).setPositiveButton("关闭", null).show(); }
+    private void showAbout() { LinearLayout box = vertical(Color.rgb(113, 113, 113)); box.setGravity(Gravity.CENTER); box.setPadding(dp(40), dp(52), dp(40), dp(52)); TextView logo = text("▱", 58, false, Color.WHITE); logo.setGravity(Gravity.CENTER); box.addView(logo, lp(MATCH_PARENT, dp(82))); TextView name = text("悦读", 36, true, Color.WHITE); name.setGravity(Gravity.CENTER); box.addView(name); TextView version = text("1.0", 18, false, Color.WHITE); version.setGravity(Gravity.CENTER); version.setPadding(0, dp(10), 0, 0); box.addView(version); new AlertDialog.Builder(this).setView(box).setPositiveButton("关闭", null).show(); }
 
     private void openOriginal(String link) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); } catch (Exception e) { Toast.makeText(this, "无法打开原文链接", Toast.LENGTH_SHORT).show(); } }
     /**
@@ -171,7 +174,7 @@ public class MainActivity extends Activity {
     private TextView text(String value, int size, boolean bold, int color) { TextView t=new TextView(this); t.setText(value); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size); t.setTextColor(color); t.setGravity(Gravity.CENTER_VERTICAL); t.setTypeface(Typeface.create("sans", bold ? Typeface.BOLD : Typeface.NORMAL)); return t; }
     private TextView badge(int count) { TextView b = text(String.valueOf(count), 13, false, SECONDARY); b.setGravity(Gravity.CENTER); b.setBackgroundResource(R.drawable.pill); b.setPadding(dp(7), 0, dp(7), 0); b.setMinWidth(dp(34)); return b; }
     private ViewGroup.LayoutParams lp(int width, int height) { return new LinearLayout.LayoutParams(width, height); }
-    private View withMargins(View child, int l, int t, int r, int b) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.setMargins(l,t,r,b); child.setLayoutParams(p); return child; }
+    private View withMargins(View child, int l, int t, int r, int b) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(l,t,r,b); child.setLayoutParams(p); return child; }
     /**
      * The result is truncated to whole pixels. For example, 16dp at density 2.0 gives 32px.
      */
